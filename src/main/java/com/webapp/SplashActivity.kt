@@ -1,0 +1,56 @@
+package com.webapp
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import androidx.appcompat.app.AppCompatActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.webapp.firedate.Main.MainActivity
+
+class SplashActivity: AppCompatActivity(R.layout.activity_splash) {
+
+    private val handler = Handler()
+    private val handlerRunnable = object : Runnable {
+        override fun run() {
+            startMainActivity() // Call startMainActivity() after a 5-second delay
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        try {
+            fetchConfigAndRedirect()
+        } catch (e: Exception) {
+            startMainActivity()
+        }
+    }
+
+    private fun fetchConfigAndRedirect() {
+        val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener {
+            handler.removeCallbacks(handlerRunnable)
+            if(FirebaseRemoteConfig.getInstance().getBoolean(FirebaseUtils.CONFIG_SHOULD_SHOW_URL)) {
+                startTermsActivity()
+            } else {
+                startMainActivity()
+            }
+        }
+        handler.postDelayed(handlerRunnable, 5000)
+    }
+
+    private fun startTermsActivity() {
+        Intent(this, WebViewActivity::class.java).also {
+            startActivity(it)
+            finish()
+        }
+    }
+
+
+    private fun startMainActivity() {
+        Intent(this, MainActivity::class.java).also {
+            startActivity(it)
+            finish()
+        }
+    }
+
+}
