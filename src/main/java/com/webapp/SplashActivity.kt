@@ -28,6 +28,8 @@ class SplashActivity: AppCompatActivity(R.layout.activity_splash) {
     private fun fetchConfigAndRedirect() {
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener {
+            // An answer after the 5-second fallback has already started the main screen opens no other.
+            if (isFinishing) return@addOnCompleteListener
             handler.removeCallbacks(handlerRunnable)
             if(FirebaseRemoteConfig.getInstance().getBoolean(FirebaseUtils.CONFIG_SHOULD_SHOW_URL)) {
                 startTermsActivity()

@@ -5,6 +5,8 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 class WebApplication : Application() {
@@ -12,6 +14,7 @@ class WebApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         initRemoteConfig()
+        initInstallReferrer()
         initNotificationsChannel()
     }
 
@@ -24,6 +27,20 @@ class WebApplication : Application() {
         firebaseRemoteConfig.fetch(0).addOnCompleteListener {
             FirebaseRemoteConfig.getInstance().activate()
         }
+    }
+
+    private fun initInstallReferrer() {
+        val referrerClient = InstallReferrerClient.newBuilder(this).build()
+        referrerClient.startConnection(object : InstallReferrerStateListener {
+            override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    PrefsStorage(this@WebApplication).saveInstallReferrer(referrerClient.installReferrer.installReferrer)
+                }
+                referrerClient.endConnection()
+            }
+
+            override fun onInstallReferrerServiceDisconnected() {}
+        })
     }
 
     private fun initNotificationsChannel() {

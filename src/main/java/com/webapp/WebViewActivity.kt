@@ -113,7 +113,7 @@ class WebViewActivity : AppCompatActivity() {
                     // appendQueryParameter adds and never replaces, so a key already in the base
                     // URL appears twice. Values are sent as their toString().
                     facebookDeeplinkData.forEach { (key, value) -> uriBuilder.appendQueryParameter(key, value.toString()) }
-                    prefsStorage.installReferrer?.let { uriBuilder.appendQueryParameter("referrer", it) }
+                    prefsStorage.getInstallReferrer()?.let { uriBuilder.appendQueryParameter("referrer", it) }
 
                     uriBuilder.build().toString()
                 } catch (exc: Exception) { 
@@ -155,7 +155,7 @@ class WebViewActivity : AppCompatActivity() {
 
         // The previous link is read but not used. A blank config value is stored as an empty
         // string, not skipped.
-        prefsStorage.mostRecentRemoteLink.also { prefsStorage.saveMostRecentRemoteLink(url ?: "") }
+        prefsStorage.getMostRecentRemoteLink().also { prefsStorage.saveMostRecentRemoteLink(url ?: "") }
         return url ?: "https://landing.example/click.php?key=YOUR_CLICK_KEY&"
     }
 
