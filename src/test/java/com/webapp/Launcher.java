@@ -61,7 +61,7 @@ public class Launcher {
     }
 
     /** The device: an Android id, no Google Play services, and the app's providers started. */
-    static Application host() throws Exception {
+    public static Application host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
@@ -73,20 +73,20 @@ public class Launcher {
     }
 
     /** Sends the launcher intent and runs the main looper until the splash has finished. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Application app = host();
         Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         runMainLooper(5_000, splash::isFinishing);
         return splash;
     }
 
-    static Activity start(Intent intent) throws Exception {
+    public static Activity start(Intent intent) throws Exception {
         Class<?> activity = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Runs the main looper as time passes, for the given milliseconds at the most, until done. */
-    static void runMainLooper(long millis, BooleanSupplier done) throws InterruptedException {
+    public static void runMainLooper(long millis, BooleanSupplier done) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + millis;
         while (!done.getAsBoolean() && SystemClock.uptimeMillis() < end) {
             Thread.sleep(10);
