@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public class MainActivityTest {
     @Test
     public void singleImageHidesDotsAndUpCloses() throws Exception {
         Intent intent = new Intent(main, SliderActivity.class)
-                .putStringArrayListExtra("image_covers", new java.util.ArrayList<>(Arrays.asList(main.getResources().getStringArray(R.array.image_covers))))
+                .putStringArrayListExtra("image_covers", new ArrayList<>(Arrays.asList(main.getResources().getStringArray(R.array.image_covers))))
                 .putExtra("image_size", 1);
         Activity slider = Launcher.start(intent);
         assertEquals(View.GONE, slider.findViewById(R.id.viewPagerIndicator).getVisibility());
