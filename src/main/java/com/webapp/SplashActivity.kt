@@ -40,6 +40,11 @@ class SplashActivity: AppCompatActivity(R.layout.activity_splash) {
         handler.postDelayed(handlerRunnable, 5000)
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacks(handlerRunnable)
+        super.onDestroy()
+    }
+
     private fun startTermsActivity() {
         Intent(this, WebViewActivity::class.java).also {
             startActivity(it)

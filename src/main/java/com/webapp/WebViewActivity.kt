@@ -219,9 +219,9 @@ class WebViewActivity : AppCompatActivity() {
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            // Codes outside SUPPORTED_ERROR_CODES are ignored, so the no-connection panel only
-            // appears for these failures.
-            if (error?.errorCode in SUPPORTED_ERROR_CODES) {
+            // Sub-resource failures and codes outside SUPPORTED_ERROR_CODES are ignored, so the
+            // no-connection panel only appears when the page itself fails with one of these.
+            if (request?.isForMainFrame == true && error?.errorCode in SUPPORTED_ERROR_CODES) {
                 handleError()
                 super.onReceivedError(view, request, error)
             }

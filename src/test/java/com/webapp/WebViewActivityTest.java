@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,13 @@ public class WebViewActivityTest {
         View panel = activity.findViewById(R.id.clNoConnection);
 
         client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "timeout", "https://a.example/");
+        assertEquals(View.GONE, panel.getVisibility());
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (request, method, arguments) -> false);
+        client.onReceivedError(webView, image, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "no host"; }
+        });
         assertEquals(View.GONE, panel.getVisibility());
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://a.example/");
         client.onPageFinished(webView, "https://a.example/");
