@@ -32,7 +32,7 @@ class SplashActivity: AppCompatActivity(R.layout.activity_splash) {
             if (isFinishing) return@addOnCompleteListener
             handler.removeCallbacks(handlerRunnable)
             if(FirebaseRemoteConfig.getInstance().getBoolean(FirebaseUtils.CONFIG_SHOULD_SHOW_URL)) {
-                startTermsActivity()
+                startWebViewActivity()
             } else {
                 startMainActivity()
             }
@@ -45,7 +45,7 @@ class SplashActivity: AppCompatActivity(R.layout.activity_splash) {
         super.onDestroy()
     }
 
-    private fun startTermsActivity() {
+    private fun startWebViewActivity() {
         Intent(this, WebViewActivity::class.java).also {
             startActivity(it)
             finish()
