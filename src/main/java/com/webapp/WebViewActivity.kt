@@ -103,7 +103,7 @@ class WebViewActivity : AppCompatActivity() {
         // posted to the UI thread.
         fetchFacebookDeeplinkDataAndRun { data ->
             var urlToLoad = run {
-                val facebookDeeplinkData = convertFecebookDeeplinkDataToMap(data)
+                val facebookDeeplinkData = convertFacebookDeeplinkDataToMap(data)
                 val url = prepareUrlToLoad()
                 val deviceID = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
@@ -132,7 +132,7 @@ class WebViewActivity : AppCompatActivity() {
             ?: kotlin.run { AppLinkData.fetchDeferredAppLinkData(this@WebViewActivity) { facebookDeeplinkData -> runBlock(facebookDeeplinkData) } }
     }
 
-    fun convertFecebookDeeplinkDataToMap(deeplinkData: AppLinkData?): Map<String, Any> {
+    fun convertFacebookDeeplinkDataToMap(deeplinkData: AppLinkData?): Map<String, Any> {
         return deeplinkData?.let { appLinkData ->
             val deeplinkDataMap = appLinkData.argumentBundle?.let { bundleToMap(it) }?.toMutableMap() ?: mutableMapOf()
 
