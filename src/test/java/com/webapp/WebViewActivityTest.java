@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
@@ -50,7 +49,7 @@ public class WebViewActivityTest {
         LaunchTest.publish(parameters);
         Task<Boolean> activation = FirebaseRemoteConfig.getInstance().fetchAndActivate();
         Launcher.runMainLooper(5_000, activation::isComplete);
-        Activity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        Activity activity = Launcher.start(intent);
         Launcher.runMainLooper(10_000, () -> loadedUrl(activity) != null);
         return activity;
     }
